@@ -644,7 +644,7 @@ public final class Main {
     }
 
     /** The reply body is the plan JSON optionally followed by console output. */
-    private static JsonNode planJson(JsonNode result) throws Exception
+    static JsonNode planJson(JsonNode result) throws Exception
     {
         String out = result.path("stdout").asText("");
         // The last '}' marks the end of the JSON, so trailing console text is dropped; e.g. stdout
