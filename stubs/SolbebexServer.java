@@ -71,6 +71,8 @@ public final class SolbebexServer {
     static final List<String> TYPES = List.of("flow", "connection", "format", "macro", "schedule");
     static final List<String> ACTIONS = List.of("create", "update", "delete", "unchanged", "keep", "reference", "error");
     static final List<String> COLLISIONS = List.of("Replace", "Keep", "KeepAllReplaceFlowsAndMacros");
+    static final Pattern OPTION = Pattern.compile("([A-Za-z][\\w-]*)=(.*)", Pattern.DOTALL);
+    static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)}");
 
     final String apiKey;
     final String user;
@@ -293,7 +295,7 @@ public final class SolbebexServer {
         if (raw.isEmpty()) return null;
         Command c = new Command(unquote(raw.get(0), vars));
         for (String word : raw.subList(1, raw.size())) {
-            Matcher m = Pattern.compile("([A-Za-z][\\w-]*)=(.*)", Pattern.DOTALL).matcher(word);
+            Matcher m = OPTION.matcher(word);
             if (word.startsWith("--")) {
                 c.options.put(word.substring(2), "true");
             } else if (m.matches()) {
@@ -317,7 +319,7 @@ public final class SolbebexServer {
                 s.append(ch);
             }
         }
-        Matcher m = Pattern.compile("\\$\\{(\\w+)}").matcher(s);
+        Matcher m = VAR.matcher(s);
         return m.replaceAll(r -> Matcher.quoteReplacement(vars.getOrDefault(r.group(1), r.group())));
     }
 
@@ -643,6 +645,8 @@ public final class SolbebexServer {
         for (Item item : p.objects.values()) {
             JsonNode current = store.read(item.key());
             String owner = store.section("owners").path(item.key()).asText(null);
+            // The collision options apply only to objects that no project owns.
+            String policy = owner == null ? policy(item.type, o) : "replace";
             ObjectNode i = JSON.createObjectNode().put("action", "").put("type", item.type).put("name", item.name);
             if (item.reference) {
                 i.put("action", current == null ? "error" : "reference");
@@ -653,9 +657,9 @@ public final class SolbebexServer {
                 i.put("action", "create");
             } else if (owner != null && !owner.equals(p.name) && !takeover) {
                 i.put("action", "error").put("message", "owned by project '" + owner + "'; takeover=true takes it over");
-            } else if (owner == null && policy(item.type, o).equals("fail")) {
+            } else if (policy.equals("fail")) {
                 i.put("action", "error").put("message", "exists on the server outside the project");
-            } else if (owner == null && policy(item.type, o).equals("keep")) {
+            } else if (policy.equals("keep")) {
                 i.put("action", "keep").put("message", "exists on the server outside the project; kept");
             } else {
                 // An empty or missing secret in the project keeps the server's own.
