@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -593,16 +592,16 @@ public final class Main {
         AtomicBoolean done = new AtomicBoolean(false);
         // The hook thread runs only at JVM shutdown, e.g. on Ctrl+C, and cancels the operation
         // only if polling is still under way.
-        AtomicReference<Thread> hook = new AtomicReference<>(new Thread(() -> {
+        Thread hook = new Thread(() -> {
             if (!done.get())
             {
                 ERR.println("\nCancelling on the server…");
                 api.cancel(op); // no polling here: we are already on our way out
             }
-        }));
+        });
         // Registered before the first poll and removed in finally, so the hook covers only this
         // one wait.
-        Runtime.getRuntime().addShutdownHook(hook.get());
+        Runtime.getRuntime().addShutdownHook(hook);
         long started = System.currentTimeMillis();
         try
         {
@@ -637,7 +636,7 @@ public final class Main {
             done.set(true);
             // removeShutdownHook throws IllegalStateException once shutdown has begun; it is
             // ignored because by then the hook has already been started.
-            try { Runtime.getRuntime().removeShutdownHook(hook.get()); } catch (IllegalStateException ignore) {}
+            try { Runtime.getRuntime().removeShutdownHook(hook); } catch (IllegalStateException ignore) {}
             // Ends the line of progress dots.
             if (!quiet && !json) ERR.println();
         }
