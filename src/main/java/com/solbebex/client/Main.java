@@ -705,11 +705,11 @@ public final class Main {
 
         // Counts the unchanged and reference items hidden without --verbose; keep items are always
         // shown.
-        int quiet = 0;
+        int hidden = 0;
         for (JsonNode i : plan.path("items"))
         {
             String a = i.path("action").asText();
-            if (!verbose && ("unchanged".equals(a) || "reference".equals(a))) { quiet++; continue; }
+            if (!verbose && ("unchanged".equals(a) || "reference".equals(a))) { hidden++; continue; }
             String symbol;
             // Symbols: + create, - delete, = unchanged, keep or reference, ! error, and ~ for any
             // other action.
@@ -753,8 +753,8 @@ public final class Main {
                 sb.append('\n');
             }
         }
-        if (quiet > 0)
-            sb.append("(").append(quiet).append(" unchanged objects not listed; --verbose lists them)\n");
+        if (hidden > 0)
+            sb.append("(").append(hidden).append(" unchanged objects not listed; --verbose lists them)\n");
         for (JsonNode w : plan.path("warnings")) sb.append("warning: ").append(w.asText()).append('\n');
         for (JsonNode e : plan.path("errors")) sb.append("error: ").append(e.asText()).append('\n');
         // The hash is printed, so a reviewer can match it to the hash that apply later sends.
