@@ -905,13 +905,6 @@ public final class SolbebexServer {
         boolean fails = Boolean.parseBoolean(vars.getOrDefault("fail", flow.path("fail").asText("false")));
         int audit = audits.incrementAndGet();
         if (!c.on("sync")) {
-            new Thread(() -> {
-                try {
-                    Thread.sleep(millis);
-                } catch (InterruptedException ignore) {
-                    // The run simply ends.
-                }
-            }).start();
             return result(JSON.createObjectNode().put("status", 0).put("auditId", audit).toString(), "", 0);
         }
         // An operation's cancel interrupts this sleep, which ends the run.
